@@ -57,6 +57,7 @@ public class XMCordova extends CordovaPlugin {
             return true;
         } else if (action.equals("setRoleData")) {
             //游戏角色数据上报
+            callbackContext.success();
             return true;
         } else if (action.equals("exit")) {
             this.exit(args, callbackContext);
@@ -199,7 +200,7 @@ public class XMCordova extends CordovaPlugin {
     }
 
     private void completeTransaction(JSONArray args, CallbackContext callbackContext) throws JSONException {
-
+        callbackContext.success();
     }
 
     public void onReset(){
