@@ -26,15 +26,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Start
 {
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    private final WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public final WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     private final ExposedJsApi bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
-    private final int secret;
+    private int secret;
     private int callbackId = 0;
 
     public Start()
     {
-        // cordova.js asks for the bridge's secret with this prompt when the page starts.
+        open();
+    }
+
+    /** What cordova.js does when a page starts: it asks for the bridge's secret with this prompt. */
+    public void open()
+    {
         JsPromptResult prompt = new JsPromptResult(result -> { });
         shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", "", "gap_init:0", prompt);
         secret = Integer.parseInt(prompt.getStringResult());
@@ -45,7 +50,15 @@ public class Start
     {
         List<String> messages = new ArrayList<>();
         unpack(bridge.exec(secret, service, action, service + ++callbackId, args), messages);
+        messages.addAll(messages());
+        return messages;
+    }
+
+    /** Lets the main looper run, then returns the messages that came for JavaScript. */
+    public List<String> messages() throws Exception
+    {
         shadowOf(Looper.getMainLooper()).idle();
+        List<String> messages = new ArrayList<>();
         unpack(bridge.retrieveJsMessages(secret, false), messages);
         return messages;
     }

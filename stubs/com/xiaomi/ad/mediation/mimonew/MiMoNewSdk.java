@@ -6,6 +6,7 @@ package com.xiaomi.ad.mediation.mimonew;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,6 +23,7 @@ public class MiMoNewSdk {
 
     public static void init(Context context, String appId, String appName, MIMOAdSdkConfig config,
                             IMediationConfigInitListener listener) {
+        Log.i("MiMoNewSdk", "init " + appId);
         new Handler(Looper.getMainLooper()).post(() -> {
             sInitialized = appId != null && !appId.isEmpty();
             if (sInitialized) {
