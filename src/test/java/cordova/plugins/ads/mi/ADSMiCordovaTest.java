@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.xiaomi.ad.mediation.mimonew.MiMoNewSdk;
 
@@ -61,7 +63,9 @@ public class ADSMiCordovaTest {
         assertTrue(shown.get(1), shown.get(1).startsWith("S11 ADSMiCordova1 M13 sonImpression") && shown.get(1).contains("\"placementId\":\"b1\""));
         assertEquals("impression banner mi b1 mi b1 CN", lastLog("CordovaAnalytics"));
 
-        ViewGroup container = (ViewGroup) ((ViewGroup) content().getChildAt(1)).getChildAt(0);
+        LinearLayout layer = (LinearLayout) content().getChildAt(1);
+        assertEquals(Gravity.BOTTOM, layer.getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
+        ViewGroup container = (ViewGroup) layer.getChildAt(0);
         DisplayMetrics dm = new DisplayMetrics();
         app.activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         assertEquals(dm.widthPixels, container.getLayoutParams().width);
