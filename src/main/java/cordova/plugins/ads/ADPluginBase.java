@@ -219,7 +219,8 @@ public abstract class ADPluginBase extends CordovaPlugin
             return false;
         }
         String adType = args.getString(0);
-        String key = adType + ":" + args.getString(1);
+        String placementId = args.getString(1);
+        String key = adType + ":" + placementId;
         ADBase ad = mAds.get(key);
         Activity activity = cordova.getActivity();
         if (action.equals("hide"))
@@ -245,7 +246,7 @@ public abstract class ADPluginBase extends CordovaPlugin
                 fail(callbackContext, -2, adType + " ads are not supported by " + getPluginName());
                 return true;
             }
-            ad.mPlacementID = args.getString(1);
+            ad.mPlacementID = placementId;
             mAds.put(key, ad);
         }
         if (action.equals("load"))
@@ -255,7 +256,7 @@ public abstract class ADPluginBase extends CordovaPlugin
         }
         else if (!ad.mLoaded && !(ad instanceof SplashADBase))
         {
-            fail(callbackContext, -2, adType + " ad " + ad.mPlacementID + " is not loaded");
+            fail(callbackContext, -2, adType + " ad " + placementId + " is not loaded");
         }
         else if (ad instanceof BannerADBase && SystemClock.uptimeMillis() < mBannerNextShow)
         {
