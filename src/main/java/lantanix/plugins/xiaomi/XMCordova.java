@@ -37,9 +37,9 @@ public class XMCordova extends CordovaPlugin {
         PackageInfo info;
         pm = cordova.getContext().getPackageManager();
         try {
-            // The flag requests meta-data; without it applicationInfo.metaData would be null and
-            // the app-id lookup below would throw.
-            info = pm.getPackageInfo(cordova.getContext().getPackageName(), 0x00000080);
+            // Without GET_META_DATA, applicationInfo.metaData would be null and the app-id lookup
+            // below would throw.
+            info = pm.getPackageInfo(cordova.getContext().getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             // mMiAppID stays null here, so onLogin events then carry a null appid.
@@ -218,9 +218,9 @@ public class XMCordova extends CordovaPlugin {
         }
         // Event payload is a list: the event name first, then the data as a JSON object when
         // present. keepCallback leaves the listener callback open for later events.
-        PluginResult err =  new PluginResult(Status.OK, ename);
+        PluginResult name =  new PluginResult(Status.OK, ename);
         ArrayList<PluginResult> arr = new ArrayList<PluginResult>(2);
-        arr.add(err);
+        arr.add(name);
         if (null != eventData) {
             PluginResult content =  new PluginResult(Status.OK, new JSONObject(eventData));
             arr.add(content);
