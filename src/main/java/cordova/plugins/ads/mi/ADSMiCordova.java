@@ -93,8 +93,8 @@ public class ADSMiCordova
                         OnInitSuccess();
                     }
                     @Override
-                    public void onFailed(int i) {
-                        Log.e(TAG, "MiMoNewSdk init failed with err code " + i);
+                    public void onFailed(int errorCode) {
+                        Log.e(TAG, "MiMoNewSdk init failed with err code " + errorCode);
                     }
                 });
     }
@@ -135,9 +135,7 @@ public class ADSMiCordova
                 // getRealMetrics measures the whole display, system bars included, so the banner
                 // spans the full physical width.
                 cordova.getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(dm);
-                // Dividing by 1.0f makes the width a float, so wid / 392 below is not truncated to
-                // an integer first.
-                float wid = dm.widthPixels / 1.0f;
+                float wid = dm.widthPixels;
                 // Height follows width at 392:114 so the banner keeps its ratio on any screen. For
                 // example, a 1080 px wide display gives 1080 / 392 * 114 ≈ 314 px.
                 float hgt = wid / 392 * 114; //Keep the standard 392:114 ad aspect ratio
@@ -149,18 +147,18 @@ public class ADSMiCordova
 
 
             // 设置请求图片参数
-            MMAdConfig adConfig1 = new MMAdConfig();
+            MMAdConfig adConfig = new MMAdConfig();
             // Request sizes are fixed here and do not follow the container size computed above.
-            adConfig1.supportDeeplink = true;
-            adConfig1.imageWidth = 640;
-            adConfig1.imageHeight = 320;
-            adConfig1.viewWidth = 600;
-            adConfig1.viewHeight = 90;
+            adConfig.supportDeeplink = true;
+            adConfig.imageWidth = 640;
+            adConfig.imageHeight = 320;
+            adConfig.viewWidth = 600;
+            adConfig.viewHeight = 90;
             // 创建不同广告类型对应的广告params
-            adConfig1.setBannerContainer((ViewGroup) mBannerContainer);
-            adConfig1.setBannerActivity(cordova.getActivity());
+            adConfig.setBannerContainer(mBannerContainer);
+            adConfig.setBannerActivity(cordova.getActivity());
 
-            mmAdBanner.load(adConfig1, new MMAdBanner.BannerAdListener() {
+            mmAdBanner.load(adConfig, new MMAdBanner.BannerAdListener() {
                 @Override
                 public void onBannerAdLoadError(MMAdError mmAdError) {
                     // Every SDK failure is passed to the callback as code -3, for all ad types.
@@ -209,8 +207,8 @@ public class ADSMiCordova
                 }
 
                 @Override
-                public void onAdRenderFail(int i, String s) {
-                    mCallback.onShowFailed(-3, s);
+                public void onAdRenderFail(int errorCode, String errorMessage) {
+                    mCallback.onShowFailed(-3, errorMessage);
                 }
             });
         }
@@ -312,8 +310,8 @@ public class ADSMiCordova
                 }
 
                 @Override
-                public void onAdError(MMRewardVideoAd mmRewardVideoAd, MMAdError loadedAds) { //广告错误
-                    mCallback.onShowFailed(-3, loadedAds.errorMessage);
+                public void onAdError(MMRewardVideoAd mmRewardVideoAd, MMAdError mmAdError) { //广告错误
+                    mCallback.onShowFailed(-3, mmAdError.errorMessage);
                 }
 
                 @Override
@@ -353,20 +351,20 @@ public class ADSMiCordova
          * One interstitial object is kept per placement id, so repeated loads reuse it and
          * onCreate runs only once per id.
          */
-        private Map<String, MMAdFullScreenInterstitial> sReportedInterstitial;
+        private Map<String, MMAdFullScreenInterstitial> mInterstitials;
         private MMAdFullScreenInterstitial createInterstitial(Context context, String posId) {
             // A null id returns null without touching the cache.
             if (posId == null) {
                 return null;
             }
-            if (sReportedInterstitial == null) {
-                sReportedInterstitial = new ArrayMap<String, MMAdFullScreenInterstitial>();
+            if (mInterstitials == null) {
+                mInterstitials = new ArrayMap<String, MMAdFullScreenInterstitial>();
             }
-            if (sReportedInterstitial.containsKey(posId)) {
-                return sReportedInterstitial.get(posId);
+            if (mInterstitials.containsKey(posId)) {
+                return mInterstitials.get(posId);
             }
             MMAdFullScreenInterstitial interstitial = new MMAdFullScreenInterstitial(context, posId);
-            sReportedInterstitial.put(posId, interstitial);
+            mInterstitials.put(posId, interstitial);
             interstitial.onCreate();
             return interstitial;
         }
@@ -399,19 +397,19 @@ public class ADSMiCordova
             {
                 pid = wid > hgt ? TEST_INTER_ID_LAND : TEST_INTER_ID;
             }
-            MMAdConfig adConfig1 = new MMAdConfig();
-            adConfig1.supportDeeplink = true;
-            adConfig1.imageWidth = wid;
-            adConfig1.imageHeight = hgt;
+            MMAdConfig adConfig = new MMAdConfig();
+            adConfig.supportDeeplink = true;
+            adConfig.imageWidth = wid;
+            adConfig.imageHeight = hgt;
             // The view is requested at half the window size. A 1080x1920 window asks for a 540x960
             // view.
-            adConfig1.viewWidth = wid / 2;
-            adConfig1.viewHeight = hgt / 2;
+            adConfig.viewWidth = wid / 2;
+            adConfig.viewHeight = hgt / 2;
             //创建不同广告类型对应的广告params
-            adConfig1.setInsertActivity(cordova.getActivity());
+            adConfig.setInsertActivity(cordova.getActivity());
 
             MMAdFullScreenInterstitial interstitial = createInterstitial(cordova.getContext(), pid);
-            interstitial.load(adConfig1, listener);
+            interstitial.load(adConfig, listener);
         }
 
         private MMFullScreenInterstitialAd ad;
@@ -475,7 +473,7 @@ public class ADSMiCordova
 
 
         @Override
-        protected void Show(ViewGroup glContainer) {
+        protected void Show(ViewGroup container) {
 
             // 创建开屏广告
             mmAdSplash = new MMAdSplash(cordova.getContext(), mUseTestID ? TEST_SPLASH_LAND : mPlacementID);
@@ -498,7 +496,7 @@ public class ADSMiCordova
             adConfig.splashAdTimeOut = 1000;
             adConfig.setSplashActivity(cordova.getActivity());
             // The splash renders into the container the caller passes in.
-            adConfig.setSplashContainer((ViewGroup) glContainer);
+            adConfig.setSplashContainer(container);
 
             mmAdSplash.load(adConfig, new MMAdSplash.SplashAdInteractionListener() {
                 @Override
