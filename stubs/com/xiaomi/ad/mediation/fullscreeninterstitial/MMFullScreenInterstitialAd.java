@@ -22,7 +22,6 @@ public class MMFullScreenInterstitialAd {
             if (act.equals("click")) {
                 mListener.onAdClicked(this);
             } else if (act.equals("close")) {
-                MiMoNewSdk.offScreen(mPlacementId);
                 mListener.onAdClosed(this);
             }
         });

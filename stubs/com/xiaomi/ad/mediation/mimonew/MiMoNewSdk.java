@@ -62,8 +62,9 @@ public class MiMoNewSdk {
         sOnScreen.remove(placementId);
     }
 
-    /** What a test does for the user on the shown ad: "click", "close", or "reward" (played to the end). */
+    /** What a test does for the user on the shown ad: "click", "close" (which takes it off screen), or "reward". */
     public static void userActs(String placementId, String act) {
-        sOnScreen.get(placementId).accept(act);
+        Consumer<String> user = act.equals("close") ? sOnScreen.remove(placementId) : sOnScreen.get(placementId);
+        user.accept(act);
     }
 }

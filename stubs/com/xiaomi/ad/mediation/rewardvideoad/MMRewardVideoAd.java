@@ -26,7 +26,6 @@ public class MMRewardVideoAd {
                 mListener.onAdVideoComplete(this);
                 mListener.onAdReward(this, new MMAdReward());
             } else if (act.equals("close")) {
-                MiMoNewSdk.offScreen(mPlacementId);
                 mListener.onAdClosed(this);
             }
         });

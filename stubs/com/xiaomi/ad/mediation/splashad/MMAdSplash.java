@@ -29,7 +29,6 @@ public class MMAdSplash {
             if (act.equals("click")) {
                 listener.onAdClicked();
             } else if (act.equals("close")) {
-                MiMoNewSdk.offScreen(mPlacementId);
                 listener.onAdDismissed();
             }
         });
